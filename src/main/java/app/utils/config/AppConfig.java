@@ -9,14 +9,14 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Reads the application settings. A key's value is the system property of that name when it is set,
- * else the one in {@value #PROPERTIES_RESOURCE} at the classpath root, else the given default.
+ * else the one in application.properties at the classpath root, else the given default.
  *
  */
 public class AppConfig {
 
     private static final Logger LOG = LoggerFactory.getLogger(AppConfig.class);
 
-    public static final String PROPERTIES_RESOURCE = "application.properties";
+    private static final String PROPERTIES_RESOURCE = "application.properties";
 
     private static final Properties FILE_PROPERTIES = loadFileProperties();
 
