@@ -228,18 +228,18 @@ public class ServerConfig {
         // Lower-cased into a set, so duplicates collapse and the returned order is unspecified.
         // Names are not checked against MGMT_ALL_ENDPOINTS; empty entries from ",," become "" and
         // are kept.
-        Set<String> endopointsToAdd = new HashSet<>();
+        Set<String> endpointsToAdd = new HashSet<>();
         for (String endpoint : stringValue.split(",")) {
             // A "*" anywhere returns every endpoint at once, discarding names already collected;
             // MGMT_CAMEL_HEALTH_ENDPOINT is not part of that list.
             if ("*".equals(endpoint)) {
                 return MGMT_ALL_ENDPOINTS;
             } else {
-                endopointsToAdd.add(endpoint.toLowerCase());
+                endpointsToAdd.add(endpoint.toLowerCase());
             }
         }
 
-        return List.copyOf(endopointsToAdd);
+        return List.copyOf(endpointsToAdd);
     }
 
 }
